@@ -20,7 +20,8 @@ import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.data.Parameter;
 import org.restlet.data.Protocol;
-import org.restlet.engine.security.DefaultSslContextFactory;
+import org.restlet.engine.ssl.DefaultSslContextFactory;
+import org.restlet.representation.ObjectRepresentation;
 import org.restlet.representation.Representation;
 import org.restlet.resource.ClientResource;
 import org.restlet.resource.ResourceException;
@@ -47,6 +48,8 @@ public class SimpleSSOAgent implements SSOAgent {
 
 	
 	public SimpleSSOAgent(URL serviceUri) {
+		// every body sent and every reply read is a serialized Java object
+		ObjectRepresentation.VARIANT_OBJECT_BINARY_SUPPORTED = true;
 		String uri = serviceUri.toExternalForm();
 		if (!uri.endsWith("/")) {
 			uri = uri + "/";
