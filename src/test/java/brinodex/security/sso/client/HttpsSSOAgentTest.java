@@ -12,6 +12,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import brinodex.security.sso.client.advanced.CachingSSOAgent;
 import brinodex.security.sso.client.exceptions.SSOServiceUnavailableException;
 import brinodex.security.sso.commons.credentials.CredentialData;
 import brinodex.security.sso.standin.SSOServerStandIn;
@@ -70,6 +71,15 @@ public class HttpsSSOAgentTest {
 		assertEquals("token", agent.getCredential(id, "mail").getValue());
 		agent.logout(id);
 		assertFalse(agent.richRefreshSessions(id)[0].getIsLoggedIn());
+	}
+
+	@Test
+	public void cachingAgentWorksOverHttps() throws Exception {
+		CachingSSOAgent agent = new CachingSSOAgent(serviceUrl, store("client.jks"), "changeit", store("trust.jks"),
+				"changeit", 600, 600);
+		String id = agent.login("alice", "secret");
+		assertEquals(id, agent.login("alice", "secret"));
+		assertTrue(agent.isLoggedIn("alice"));
 	}
 
 	@Test(expected = MalformedURLException.class)

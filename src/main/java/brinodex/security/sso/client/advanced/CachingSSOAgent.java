@@ -267,7 +267,7 @@ public class CachingSSOAgent extends SimpleSSOAgent {
     ClientSession session = ClientSessionCache.get().read(sessionKey);
     session.removeAllCredentials();
     ClientSessionCache.get().cache(session);
-    super.removeAllCredentials(sessionKey);
+    super.removeAllCredentials(session.getSessionId());
   }
 
   /**
