@@ -55,7 +55,6 @@ public class SSOServerStandIn extends Restlet {
 			parameters.add("keyPassword", keyStorePass);
 			parameters.add("keystoreType", "JKS");
 		}
-		ObjectRepresentation.VARIANT_OBJECT_BINARY_SUPPORTED = true;
 	}
 
 	public void addUser(String username, String password, String... userRoles) {
@@ -125,7 +124,7 @@ public class SSOServerStandIn extends Restlet {
 		} else if (rest.equals("session/roles")) {
 			reply(response, session.getRoles());
 		} else if (rest.equals("credentials") && method.equals(Method.POST)) {
-			CredentialData credential = new ObjectRepresentation<CredentialData>(request.getEntity()).getObject();
+			CredentialData credential = read(request);
 			session.addCredential(credential);
 			reply(response, credential);
 		} else if (rest.startsWith("credentials/")) {
@@ -149,7 +148,7 @@ public class SSOServerStandIn extends Restlet {
 
 	/** Returns a new logged-in session, or null on a wrong username or password. */
 	private ClientSession login(Request request) throws Exception {
-		UsernamePasswordLogin login = new ObjectRepresentation<UsernamePasswordLogin>(request.getEntity()).getObject();
+		UsernamePasswordLogin login = read(request);
 		String password = passwords.get(login.getUsername());
 		if (password == null || !password.equals(login.getPassword()))
 			return null;
@@ -158,6 +157,11 @@ public class SSOServerStandIn extends Restlet {
 		session.setIsLoggedIn(true);
 		sessions.put(session.getSessionId(), session);
 		return session;
+	}
+
+	/** Reads the serialized object of the request, serialized objects being turned on for the stand-in alone. */
+	private static <T extends Serializable> T read(Request request) throws Exception {
+		return new ObjectRepresentation<T>(request.getEntity(), null, true, false).getObject();
 	}
 
 	private void reply(Response response, Serializable object) {
