@@ -50,17 +50,18 @@ public class SimpleSSOAgentTest {
 	}
 
 	@Test
-	public void wrongPasswordIsBadLogin() throws Exception {
-		for (int rich = 0; rich < 2; rich++) {
-			try {
-				if (rich == 0)
-					agent.login("alice", "wrong");
-				else
-					agent.richLogin("nobody", "secret");
-				fail();
-			} catch (BadLoginException e) {
-				// refused
-			}
+	public void wrongLoginIsBadLogin() throws Exception {
+		try {
+			agent.login("alice", "wrong");
+			fail();
+		} catch (BadLoginException e) {
+			// refused
+		}
+		try {
+			agent.richLogin("nobody", "secret");
+			fail();
+		} catch (BadLoginException e) {
+			// refused
 		}
 	}
 
