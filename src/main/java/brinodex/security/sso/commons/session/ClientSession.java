@@ -76,5 +76,4 @@ public class ClientSession implements Serializable {
 	public void removeAllCredentials() {
 		credentials.clear();
 	}
-
 }
