@@ -2,7 +2,9 @@ package brinodex.security.sso.client;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -106,6 +108,8 @@ public class SimpleSSOAgent implements SSOAgent {
 				// 1001: connector error, the service could not be reached
 				if (e.getStatus().getCode() == 1001)
 					throw new SSOServiceUnavailableException();
+				else
+					throw e;
 			}
 
 		} finally {
@@ -532,7 +536,15 @@ public class SimpleSSOAgent implements SSOAgent {
 			Representation rep = cr.get(MediaType.APPLICATION_JAVA_OBJECT);
 
 			InputStream is = rep.getStream();
-			ObjectInputStream ois = new ObjectInputStream(is);
+			ObjectInputStream ois = new ObjectInputStream(is) {
+				// the reply is a Long: no other class is read
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!desc.getName().equals(Long.class.getName()) && !desc.getName().equals(Number.class.getName()))
+						throw new InvalidClassException(desc.getName(), "not a session timeout");
+					return super.resolveClass(desc);
+				}
+			};
 
 			timeout = (Long) ois.readObject();
 

@@ -10,6 +10,12 @@ import java.net.URL;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.restlet.Request;
+import org.restlet.Response;
+import org.restlet.Restlet;
+import org.restlet.Server;
+import org.restlet.data.Protocol;
+import org.restlet.data.Status;
 import org.restlet.resource.ResourceException;
 
 import brinodex.security.sso.client.exceptions.BadLoginException;
@@ -83,6 +89,25 @@ public class SimpleSSOAgentTest {
 			fail();
 		} catch (SSOServiceUnavailableException e) {
 			// nothing listens there
+		}
+	}
+
+	@Test
+	public void serverErrorFailsTheLogin() throws Exception {
+		Server failing = new Server(Protocol.HTTP, 0, new Restlet() {
+			@Override
+			public void handle(Request request, Response response) {
+				response.setStatus(Status.SERVER_ERROR_INTERNAL);
+			}
+		});
+		failing.start();
+		try {
+			new SimpleSSOAgent(new URL("http://localhost:" + failing.getActualPort() + "/")).login("alice", "secret");
+			fail();
+		} catch (ResourceException e) {
+			assertEquals(500, e.getStatus().getCode());
+		} finally {
+			failing.stop();
 		}
 	}
 

@@ -119,8 +119,9 @@ public class CachingSSOAgent extends SimpleSSOAgent {
 
   /**
    * This overriden version of the login method will only create a new session
-   * if there was no session with the same user name in the cache. Otherwise
-   * the existing value will be returned to the caller.
+   * if there was no session with the same user name in the cache. Otherwise,
+   * once the server accepts the password, the existing value will be returned
+   * to the caller.
    */
   @Override
   public String login(String username, String password) throws SSOServiceUnavailableException, BadLoginException {
@@ -130,14 +131,21 @@ public class CachingSSOAgent extends SimpleSSOAgent {
 
   /**
    * This overriden version of the richLogin method will only create a new session
-   * if there was no session with the same user name in the cache. Otherwise
-   * the existing value will be returned to the caller.
+   * if there was no session with the same user name in the cache. Otherwise,
+   * once the server accepts the password, the existing value will be returned
+   * to the caller.
    */
   @Override
   public ClientSession richLogin(String username, String password) throws SSOServiceUnavailableException,
       BadLoginException {
     ClientSession session = ClientSessionCache.get().read(username);
     if (session != null) {
+      // the password is checked by a login on the server, whose new session is ended at once
+      try {
+        super.logout(super.login(username, password));
+      } catch (SessionNotFoundException e) {
+        // already ended
+      }
       log.info("Retrieved session " + session + " from cache.");
     } else {
       session = super.richLogin(username, password);
@@ -201,6 +209,10 @@ public class CachingSSOAgent extends SimpleSSOAgent {
   public void addCredential(String sessionKey, CredentialData credential) throws SessionNotFoundException,
       SSOServiceUnavailableException {
     ClientSession session = ClientSessionCache.get().read(sessionKey);
+    if (session == null) { // not cached: the server checks the key
+      super.addCredential(sessionKey, credential);
+      return;
+    }
     super.addCredential(session.getSessionId(), credential);
     session.addCredential(credential);
     ClientSessionCache.get().cache(session);
@@ -246,8 +258,12 @@ public class CachingSSOAgent extends SimpleSSOAgent {
   public void removeCredential(String sessionKey, String credentialName) throws SessionNotFoundException,
       SSOServiceUnavailableException {
     ClientSession session = ClientSessionCache.get().read(sessionKey);
+    if (session == null) { // not cached: the server checks the key
+      super.removeCredential(sessionKey, credentialName);
+      return;
+    }
     CredentialData[] creds = session.getCredentials();
-    for (CredentialData cred : creds) {
+    for (CredentialData cred : creds == null ? new CredentialData[0] : creds) {
       if (cred.getDataSource().equalsIgnoreCase(credentialName)) {
         session.removeCredential(cred);
         ClientSessionCache.get().cache(session);
@@ -265,6 +281,10 @@ public class CachingSSOAgent extends SimpleSSOAgent {
   @Override
   public void removeAllCredentials(String sessionKey) throws SessionNotFoundException, SSOServiceUnavailableException {
     ClientSession session = ClientSessionCache.get().read(sessionKey);
+    if (session == null) { // not cached: the server checks the key
+      super.removeAllCredentials(sessionKey);
+      return;
+    }
     session.removeAllCredentials();
     ClientSessionCache.get().cache(session);
     super.removeAllCredentials(session.getSessionId());

@@ -76,6 +76,9 @@ public class ClientSessionCache {
   /** Handles the scheduled task of cleaning up expired sessions */
   private ScheduledFuture<?> sessionExpiryChecker;
 
+  /** Runs the session expiry checker, each time it is started */
+  private ScheduledExecutorService expiryScheduler = Executors.newScheduledThreadPool(1);
+
   /** Handles the scheduled task of refreshing stored sessions, if needed */
   private ScheduledFuture<?> sessionRefresher;
 
@@ -184,14 +187,13 @@ public class ClientSessionCache {
    */
   private void initSessionExpiryChecker() {
 
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     final Runnable cleaner = new Runnable() {
       @Override
       public void run() {
         doExpiryCheck();
       }
     };
-    this.sessionExpiryChecker = scheduler.scheduleAtFixedRate(cleaner, cleanUpStart, cleanUpInterval, TimeUnit.SECONDS);
+    this.sessionExpiryChecker = expiryScheduler.scheduleAtFixedRate(cleaner, cleanUpStart, cleanUpInterval, TimeUnit.SECONDS);
     log.info("Scheduled session expiry checker: cleanUpStart[s]=" + cleanUpStart + ", cleanUpInterval[s]="
         + cleanUpInterval + ", sessionLifetime[s]=" + sessionLifetimeInSeconds);
   }
@@ -207,8 +209,8 @@ public class ClientSessionCache {
     while (iter.hasNext()) {
       long now = System.currentTimeMillis();
       String username = iter.next();
-      long lastAccessTime = lastAccessTimes.get(username);
-      if (((now - lastAccessTime) > (sessionLifetimeInSeconds * 1000))) {
+      Long lastAccessTime = lastAccessTimes.get(username);
+      if (lastAccessTime != null && ((now - lastAccessTime) > (sessionLifetimeInSeconds * 1000))) {
         remove(username);
       }
     }
@@ -264,7 +266,16 @@ public class ClientSessionCache {
     } catch (SSOServiceUnavailableException ssous) {
       log.error(ssous.getMessage());
     } catch (SessionNotFoundException snf) {
-      remove(sIds[0]);
+      // the server doesn't say which session it doesn't know: each one is asked for alone
+      for (String sId : sIds) {
+        try {
+          agent.richRefreshSessions(sId);
+        } catch (SessionNotFoundException unknown) {
+          remove(sId);
+        } catch (Exception e) {
+          log.error("An error occurred: " + e.getMessage());
+        }
+      }
 
       log.debug(snf.getMessage());
     } catch (Exception e) {
@@ -444,7 +455,7 @@ public class ClientSessionCache {
    * 
    * @param agent
    */
-  public void subscribe(SSOAgent agent) {
+  public synchronized void subscribe(SSOAgent agent) {
     this.agents.add(agent);
   }
 }

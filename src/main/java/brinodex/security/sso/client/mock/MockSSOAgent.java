@@ -189,7 +189,7 @@ public class MockSSOAgent implements SSOAgent {
 			CredentialData[] credentials = session.getCredentials();
 			// With several matches the last one is removed. With none, null is passed to
 			// removeCredential.
-			for(CredentialData cred : credentials) {
+			for(CredentialData cred : credentials == null ? new CredentialData[0] : credentials) {
 				if(cred.getDataSource().equalsIgnoreCase(credentialName)) {
 					credToRemove = cred;
 				}

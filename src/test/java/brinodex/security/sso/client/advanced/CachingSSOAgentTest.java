@@ -9,6 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import brinodex.security.sso.client.SimpleSSOAgent;
+import brinodex.security.sso.client.exceptions.BadLoginException;
+import brinodex.security.sso.client.exceptions.SessionNotFoundException;
 import brinodex.security.sso.commons.credentials.CredentialData;
 import brinodex.security.sso.standin.SSOServerStandIn;
 
@@ -37,6 +39,12 @@ public class CachingSSOAgentTest {
 	public void readsSessionsByIdOrUsernameFromTheCache() throws Exception {
 		String id = agent.login("alice", "secret");
 		assertEquals(id, agent.richLogin("alice", "secret").getSessionId());
+		try {
+			agent.login("alice", "wrong");
+			fail();
+		} catch (BadLoginException e) {
+			// the cached session is not handed out without the password
+		}
 		assertTrue(agent.isLoggedIn(id));
 		assertTrue(agent.isLoggedIn("alice"));
 		assertArrayEquals(new String[] { "user" }, agent.getRoles("alice"));
@@ -49,6 +57,16 @@ public class CachingSSOAgentTest {
 	public void readsAnUncachedSessionFromTheServer() throws Exception {
 		String id = serverAgent.login("bob", "secret");
 		assertNull(agent.getRoles(id));
+		agent.addCredential(id, new CredentialData("mail", "token"));
+		assertEquals("token", serverAgent.getCredential(id, "mail").getValue());
+		agent.removeCredential(id, "mail");
+		assertNull(serverAgent.getCredential(id, "mail"));
+		try {
+			agent.addCredential("unknown", new CredentialData("mail", "token"));
+			fail();
+		} catch (SessionNotFoundException e) {
+			// neither cached nor on the server
+		}
 		assertTrue(agent.isLoggedIn(id));
 		assertEquals(id, ClientSessionCache.get().read("bob").getSessionId());
 		assertFalse(agent.isLoggedIn("unknown"));
@@ -57,6 +75,7 @@ public class CachingSSOAgentTest {
 	@Test
 	public void credentialChangesReachCacheAndServer() throws Exception {
 		String id = agent.login("carol", "secret");
+		agent.removeCredential("carol", "mail");
 		agent.addCredential("carol", new CredentialData("mail", "token"));
 		agent.addCredential(id, new CredentialData("db", "pass"));
 		assertEquals(2, serverAgent.getAllCredentials(id).length);

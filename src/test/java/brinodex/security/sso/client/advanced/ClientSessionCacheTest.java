@@ -42,9 +42,14 @@ public class ClientSessionCacheTest {
 
 	@Test
 	public void expiryCheckerThenRefresherDropSessions() throws Exception {
+		// an id left from an earlier session of the same user stops no check
+		cache.cache(agent.richLogin("alice", "secret"));
+		cache.cache(agent.richLogin("alice", "secret"));
+		cache.remove("alice");
+		cache.startSessionExpiryChecker(1, 1, 1);
+		Thread.sleep(2000);
 		// the expiry checker drops a session that stayed idle past the lifetime
 		cache.cache(agent.richLogin("alice", "secret"));
-		cache.startSessionExpiryChecker(1, 1, 1);
 		assertTrue(eventually(() -> cache.size() == 0));
 
 		// the refresher drops a session that ended on the server and keeps a live one
