@@ -22,6 +22,7 @@ import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.data.Parameter;
 import org.restlet.data.Protocol;
+import org.restlet.data.Status;
 import org.restlet.engine.ssl.DefaultSslContextFactory;
 import org.restlet.representation.ObjectRepresentation;
 import org.restlet.representation.Representation;
@@ -102,11 +103,10 @@ public class SimpleSSOAgent implements SSOAgent {
 			if (sessionId == null)
 				throw new BadLoginException();
 		} catch (ResourceException e) {
-			if (e.getStatus().getCode() == 400 || e.getStatus().getCode() == 404)
+			if (e.getStatus().equals(Status.CLIENT_ERROR_BAD_REQUEST) || e.getStatus().equals(Status.CLIENT_ERROR_NOT_FOUND))
 				throw new BadLoginException();
 			else {
-				// 1001: connector error, the service could not be reached
-				if (e.getStatus().getCode() == 1001)
+				if (e.getStatus().equals(Status.CONNECTOR_ERROR_COMMUNICATION))
 					throw new SSOServiceUnavailableException();
 				else
 					throw e;
@@ -137,10 +137,10 @@ public class SimpleSSOAgent implements SSOAgent {
 					ClientSession.class);
 
 		} catch (ResourceException e) {
-			if (e.getStatus().getCode() == 400 || e.getStatus().getCode() == 404)
+			if (e.getStatus().equals(Status.CLIENT_ERROR_BAD_REQUEST) || e.getStatus().equals(Status.CLIENT_ERROR_NOT_FOUND))
 				throw new BadLoginException();
 			else {
-				if (e.getStatus().getCode() == 1001)
+				if (e.getStatus().equals(Status.CONNECTOR_ERROR_COMMUNICATION))
 					throw new SSOServiceUnavailableException();
 				else
 					throw e;
@@ -165,10 +165,10 @@ public class SimpleSSOAgent implements SSOAgent {
 			cr.delete(MediaType.APPLICATION_JAVA_OBJECT);
 
 		} catch (ResourceException e) {
-			if (e.getStatus().getCode() == 400 || e.getStatus().getCode() == 404)
+			if (e.getStatus().equals(Status.CLIENT_ERROR_BAD_REQUEST) || e.getStatus().equals(Status.CLIENT_ERROR_NOT_FOUND))
 				throw new SessionNotFoundException(sessionId);
 			else {
-				if (e.getStatus().getCode() == 1001)
+				if (e.getStatus().equals(Status.CONNECTOR_ERROR_COMMUNICATION))
 					throw new SSOServiceUnavailableException();
 				else
 					throw e;
@@ -191,7 +191,7 @@ public class SimpleSSOAgent implements SSOAgent {
 		try {
 			authenticated = cr.get(Boolean.class);
 		} catch (ResourceException e) {
-			if (e.getStatus().getCode() == 1001)
+			if (e.getStatus().equals(Status.CONNECTOR_ERROR_COMMUNICATION))
 				throw new SSOServiceUnavailableException();
 			throw e;
 		} finally {
@@ -213,10 +213,10 @@ public class SimpleSSOAgent implements SSOAgent {
 		try {
 			cr.get();
 		} catch (ResourceException e) {
-			if (e.getStatus().getCode() == 400 || e.getStatus().getCode() == 404)
+			if (e.getStatus().equals(Status.CLIENT_ERROR_BAD_REQUEST) || e.getStatus().equals(Status.CLIENT_ERROR_NOT_FOUND))
 				throw new SessionNotFoundException(sessionId);
 			else {
-				if (e.getStatus().getCode() == 1001)
+				if (e.getStatus().equals(Status.CONNECTOR_ERROR_COMMUNICATION))
 					throw new SSOServiceUnavailableException();
 				else
 					throw e;
@@ -250,10 +250,10 @@ public class SimpleSSOAgent implements SSOAgent {
 		try {
 			sessions = cr.get(ClientSession[].class);
 		} catch (ResourceException e) {
-			if (e.getStatus().getCode() == 400 || e.getStatus().getCode() == 404)
+			if (e.getStatus().equals(Status.CLIENT_ERROR_BAD_REQUEST) || e.getStatus().equals(Status.CLIENT_ERROR_NOT_FOUND))
 				throw new SessionNotFoundException("");
 			else {
-				if (e.getStatus().getCode() == 1001)
+				if (e.getStatus().equals(Status.CONNECTOR_ERROR_COMMUNICATION))
 					throw new SSOServiceUnavailableException();
 				else
 					throw e;
@@ -279,10 +279,10 @@ public class SimpleSSOAgent implements SSOAgent {
 			cr.post(new CredentialDataRepresentation(MediaType.APPLICATION_JAVA_OBJECT, credentialData),
 					CredentialData.class);
 		} catch (ResourceException e) {
-			if (e.getStatus().getCode() == 400 || e.getStatus().getCode() == 404)
+			if (e.getStatus().equals(Status.CLIENT_ERROR_BAD_REQUEST) || e.getStatus().equals(Status.CLIENT_ERROR_NOT_FOUND))
 				throw new SessionNotFoundException(sessionId);
 			else {
-				if (e.getStatus().getCode() == 1001)
+				if (e.getStatus().equals(Status.CONNECTOR_ERROR_COMMUNICATION))
 					throw new SSOServiceUnavailableException();
 				else
 					throw e;
@@ -338,10 +338,10 @@ public class SimpleSSOAgent implements SSOAgent {
 		try {
 			credentials = cr.get(CredentialData[].class);
 		} catch (ResourceException e) {
-			if (e.getStatus().getCode() == 400 || e.getStatus().getCode() == 404)
+			if (e.getStatus().equals(Status.CLIENT_ERROR_BAD_REQUEST) || e.getStatus().equals(Status.CLIENT_ERROR_NOT_FOUND))
 				throw new SessionNotFoundException(sessionId);
 			else {
-				if (e.getStatus().getCode() == 1001)
+				if (e.getStatus().equals(Status.CONNECTOR_ERROR_COMMUNICATION))
 					throw new SSOServiceUnavailableException();
 				else
 					throw e;
@@ -368,10 +368,10 @@ public class SimpleSSOAgent implements SSOAgent {
 		try {
 			credentials = cr.get(CredentialData[].class);
 		} catch (ResourceException e) {
-			if (e.getStatus().getCode() == 400 || e.getStatus().getCode() == 404)
+			if (e.getStatus().equals(Status.CLIENT_ERROR_BAD_REQUEST) || e.getStatus().equals(Status.CLIENT_ERROR_NOT_FOUND))
 				throw new SessionNotFoundException(sessionId);
 			else {
-				if (e.getStatus().getCode() == 1001)
+				if (e.getStatus().equals(Status.CONNECTOR_ERROR_COMMUNICATION))
 					throw new SSOServiceUnavailableException();
 				else
 					throw e;
@@ -397,10 +397,10 @@ public class SimpleSSOAgent implements SSOAgent {
 		try {
 			cr.delete(MediaType.APPLICATION_JAVA_OBJECT);
 		} catch (ResourceException e) {
-			if (e.getStatus().getCode() == 400 || e.getStatus().getCode() == 404)
+			if (e.getStatus().equals(Status.CLIENT_ERROR_BAD_REQUEST) || e.getStatus().equals(Status.CLIENT_ERROR_NOT_FOUND))
 				throw new SessionNotFoundException(sessionId);
 			else {
-				if (e.getStatus().getCode() == 1001)
+				if (e.getStatus().equals(Status.CONNECTOR_ERROR_COMMUNICATION))
 					throw new SSOServiceUnavailableException();
 				else
 					throw e;
@@ -423,10 +423,10 @@ public class SimpleSSOAgent implements SSOAgent {
 		try {
 			cr.delete();
 		} catch (ResourceException e) {
-			if (e.getStatus().getCode() == 400 || e.getStatus().getCode() == 404)
+			if (e.getStatus().equals(Status.CLIENT_ERROR_BAD_REQUEST) || e.getStatus().equals(Status.CLIENT_ERROR_NOT_FOUND))
 				throw new SessionNotFoundException(sessionId);
 			else {
-				if (e.getStatus().getCode() == 1001)
+				if (e.getStatus().equals(Status.CONNECTOR_ERROR_COMMUNICATION))
 					throw new SSOServiceUnavailableException();
 				else
 					throw e;
@@ -450,9 +450,9 @@ public class SimpleSSOAgent implements SSOAgent {
 		try {
 			roles = cr.get(String[].class);
 		} catch (ResourceException e) {
-			if (e.getStatus().getCode() == 400 || e.getStatus().getCode() == 404)
+			if (e.getStatus().equals(Status.CLIENT_ERROR_BAD_REQUEST) || e.getStatus().equals(Status.CLIENT_ERROR_NOT_FOUND))
 				throw new SessionNotFoundException(sessionId);
-			else if (e.getStatus().getCode() == 1001)
+			else if (e.getStatus().equals(Status.CONNECTOR_ERROR_COMMUNICATION))
 				throw new SSOServiceUnavailableException();
 			else
 				throw e;
@@ -549,7 +549,7 @@ public class SimpleSSOAgent implements SSOAgent {
 			timeout = (Long) ois.readObject();
 
 		} catch (ResourceException e) {
-			if (e.getStatus().getCode() == 1001)
+			if (e.getStatus().equals(Status.CONNECTOR_ERROR_COMMUNICATION))
 				throw new SSOServiceUnavailableException();
 			else
 				throw e;
