@@ -157,7 +157,7 @@ public class SimpleSSOAgent implements SSOAgent {
 	 * @see brinodex.security.sso.client.SSOAgent#logout(java.lang.String)
 	 */
 	public void logout(String sessionId) throws SessionNotFoundException, SSOServiceUnavailableException {
-		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/" + "session");
+		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/session");
 		if (sslMode)
 			cr.setProtocol(Protocol.HTTPS);
 
@@ -184,7 +184,7 @@ public class SimpleSSOAgent implements SSOAgent {
 	 */
 	public boolean isLoggedIn(String sessionId) throws SSOServiceUnavailableException {
 		Boolean authenticated = false;
-		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/" + "session");
+		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/session");
 		if (sslMode)
 			cr.setProtocol(Protocol.HTTPS);
 
@@ -206,7 +206,7 @@ public class SimpleSSOAgent implements SSOAgent {
 	 * @see brinodex.security.sso.client.SSOAgent#refreshSession(java.lang.String)
 	 */
 	public void refreshSession(String sessionId) throws SessionNotFoundException, SSOServiceUnavailableException {
-		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/" + "session/refresh");
+		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/session/refresh");
 		if (sslMode)
 			cr.setProtocol(Protocol.HTTPS);
 
@@ -235,15 +235,14 @@ public class SimpleSSOAgent implements SSOAgent {
 
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < sessionId.length; i++) {
-			String sId = sessionId[i];
-			sb.append(sId);
+			sb.append(sessionId[i]);
 			if (i < sessionId.length - 1) {
 				sb.append("&");
 			}
 		}
 		String sessionIds = sb.toString();
 
-		ClientResource cr = new ClientResource(context, baseUri + sessionIds + "/" + "session/rich/refresh");
+		ClientResource cr = new ClientResource(context, baseUri + sessionIds + "/session/rich/refresh");
 		if (sslMode)
 			cr.setProtocol(Protocol.HTTPS);
 
@@ -271,7 +270,7 @@ public class SimpleSSOAgent implements SSOAgent {
 	 */
 	public void addCredential(String sessionId, CredentialData credentialData) throws SessionNotFoundException,
 			SSOServiceUnavailableException {
-		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/" + "credentials");
+		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/credentials");
 		if (sslMode)
 			cr.setProtocol(Protocol.HTTPS);
 
@@ -298,8 +297,7 @@ public class SimpleSSOAgent implements SSOAgent {
 	 */
 	public CredentialData getCredential(String sessionId, String credentialName) throws SessionNotFoundException,
 			SSOServiceUnavailableException {
-		CredentialData[] creds;
-		creds = getCredentials(sessionId, credentialName);
+		CredentialData[] creds = getCredentials(sessionId, credentialName);
 		if (creds == null || creds.length == 0)
 			return null;
 		return creds[0];
@@ -318,8 +316,7 @@ public class SimpleSSOAgent implements SSOAgent {
 		if(credentialNames.length > 1) {
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < credentialNames.length; i++) {
-				String cred = credentialNames[i];
-				sb.append(cred);
+				sb.append(credentialNames[i]);
 	
 				if (i < credentialNames.length - 1) {
 					sb.append(",");
@@ -331,7 +328,7 @@ public class SimpleSSOAgent implements SSOAgent {
 			param = credentialNames[0];
 		}
 
-		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/" + "credentials" + "/" + param);
+		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/credentials/" + param);
 		if (sslMode)
 			cr.setProtocol(Protocol.HTTPS);
 
@@ -361,7 +358,7 @@ public class SimpleSSOAgent implements SSOAgent {
 			SSOServiceUnavailableException {
 		CredentialData[] credentials = null;
 
-		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/" + "credentials" + "/" + "all");
+		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/credentials/all");
 		if (sslMode)
 			cr.setProtocol(Protocol.HTTPS);
 
@@ -389,7 +386,7 @@ public class SimpleSSOAgent implements SSOAgent {
 	 */
 	public void removeCredential(String sessionId, String credentialName) throws SessionNotFoundException,
 			SSOServiceUnavailableException {
-		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/" + "credentials" + "/"
+		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/credentials/"
 				+ credentialName);
 		if (sslMode)
 			cr.setProtocol(Protocol.HTTPS);
@@ -416,7 +413,7 @@ public class SimpleSSOAgent implements SSOAgent {
 	 */
 	public void removeAllCredentials(String sessionId) throws SessionNotFoundException,
 			SSOServiceUnavailableException {
-		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/" + "credentials" + "/" + "all");
+		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/credentials/all");
 		if (sslMode)
 			cr.setProtocol(Protocol.HTTPS);
 
@@ -443,7 +440,7 @@ public class SimpleSSOAgent implements SSOAgent {
 	public String[] getRoles(String sessionId) throws SSOServiceUnavailableException, SessionNotFoundException,
 			IOException, ClassNotFoundException {
 		String[] roles = null;
-		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/" + "session/roles");
+		ClientResource cr = new ClientResource(context, baseUri + sessionId + "/session/roles");
 		if (sslMode)
 			cr.setProtocol(Protocol.HTTPS);
 

@@ -142,8 +142,7 @@ public class AuthenticatingSSOAgentImpl extends CachingSSOAgent implements Authe
           sessionAware.setLoginStatus(false, sessionId);
         // Redirect back to login page, but we must not have the session ID
         // parameter in our destination URL
-        String sId = httpReq.getParameter("SSO_SESSION_ID");
-        destinationUri = destinationUri.replace("SSO_SESSION_ID" + "=" + sId, "");
+        destinationUri = destinationUri.replace("SSO_SESSION_ID=" + sessionId, "");
         control.setStatus(2); // redirect
         control.setURL(loginRedirectURL(ssoLoginURL, destinationUri));
       }
@@ -181,7 +180,7 @@ public class AuthenticatingSSOAgentImpl extends CachingSSOAgent implements Authe
    * parameter.
    */
   private String loginRedirectURL(String ssoLoginURL, String destinationUri) throws IOException {
-    return ssoLoginURL + "?" + "SSO_ACTUAL_DESTINATION" + "=" + URLEncoder.encode(destinationUri, "UTF-8");
+    return ssoLoginURL + "?SSO_ACTUAL_DESTINATION=" + URLEncoder.encode(destinationUri, "UTF-8");
   }
 
   /**

@@ -229,8 +229,7 @@ public class MockSSOAgent implements SSOAgent {
 	
 	private ClientSession createSession(String username, String password) {
 		// Each session gets a random UUID string as its id, so ids differ between logins.
-		ClientSession session = new ClientSession(UUID.randomUUID().toString(),username,password,roles,null);
-		return session;		
+		return new ClientSession(UUID.randomUUID().toString(),username,password,roles,null);
 	}
 
 	@Override
