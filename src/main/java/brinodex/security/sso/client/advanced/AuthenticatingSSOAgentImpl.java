@@ -122,17 +122,17 @@ public class AuthenticatingSSOAgentImpl extends CachingSSOAgent implements Authe
     ControlFlow control = new ControlFlow();
     String sessionId = httpReq.getParameter("SSO_SESSION_ID");
     String destinationUri = getDestination(httpReq);
-    Cookie slaveCookie = getCookie(httpReq, "SSO_SESSION_ID");
+    Cookie sessionCookie = getCookie(httpReq, "SSO_SESSION_ID");
 
     // If we have session ID in parameter we obtained from the login page, then
     // we check it and store it in the cookie
     if (sessionId != null && !sessionId.equalsIgnoreCase("")) {
       boolean loggedIn = isLoggedIn(sessionId);
       if (loggedIn) {
-        slaveCookie = new Cookie("SSO_SESSION_ID", sessionId);
-        slaveCookie.setHttpOnly(true);
-        slaveCookie.setSecure(httpReq.isSecure());
-        httpRes.addCookie(slaveCookie);
+        sessionCookie = new Cookie("SSO_SESSION_ID", sessionId);
+        sessionCookie.setHttpOnly(true);
+        sessionCookie.setSecure(httpReq.isSecure());
+        httpRes.addCookie(sessionCookie);
         control.setStatus(1); // proceed
         control.setURL(destinationUri);
         if (sessionAware != null)
@@ -150,20 +150,20 @@ public class AuthenticatingSSOAgentImpl extends CachingSSOAgent implements Authe
     }
 
     // Check if have non-blank session ID cookie and it is valid
-    if (slaveCookie != null && slaveCookie.getValue() != null && !slaveCookie.getValue().equalsIgnoreCase("")) {
-      boolean loggedIn = isLoggedIn(slaveCookie.getValue());
+    if (sessionCookie != null && sessionCookie.getValue() != null && !sessionCookie.getValue().equalsIgnoreCase("")) {
+      boolean loggedIn = isLoggedIn(sessionCookie.getValue());
       if (loggedIn) {
         if (sessionAware != null)
-          sessionAware.setLoginStatus(true, slaveCookie.getValue());
+          sessionAware.setLoginStatus(true, sessionCookie.getValue());
         control.setStatus(1); // proceed
         control.setURL(destinationUri);
       } else {
         if (sessionAware != null)
-          sessionAware.setLoginStatus(false, slaveCookie.getValue());
+          sessionAware.setLoginStatus(false, sessionCookie.getValue());
         // Redirect back to login page
-        slaveCookie.setValue("");
-        slaveCookie.setMaxAge(0); // Remove cookie
-        httpRes.addCookie(slaveCookie);
+        sessionCookie.setValue("");
+        sessionCookie.setMaxAge(0); // Remove cookie
+        httpRes.addCookie(sessionCookie);
         control.setStatus(2); // redirect
         control.setURL(loginRedirectURL(ssoLoginURL, destinationUri));
       }

@@ -221,13 +221,13 @@ public class ClientSessionCache {
    */
   private void initSessionRefresher() {
     ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(10);
-    final Runnable cleaner = new Runnable() {
+    final Runnable refresher = new Runnable() {
       @Override
       public void run() {
         doRefresh();
       }
     };
-    this.sessionRefresher = scheduler.scheduleAtFixedRate(cleaner, refreshStart, refreshInterval, TimeUnit.SECONDS);
+    this.sessionRefresher = scheduler.scheduleAtFixedRate(refresher, refreshStart, refreshInterval, TimeUnit.SECONDS);
     log.info("Scheduled session refresher: refreshStart[s]=" + refreshStart + ", refreshInterval[s]=" + refreshInterval);
   }
 
